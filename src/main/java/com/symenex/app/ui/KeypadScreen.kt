@@ -178,9 +178,7 @@ fun KeypadScreen(model: AppViewModel) {
                             // Advances by a whole pair. There is no upper bound because topIdx
                             // applies mod n, and remember(query) resets index to 0 on the next
                             // keypress.
-                            IconButton(onClick = { index += 2 }) {
-                                Icon(Icons.Filled.KeyboardArrowDown, contentDescription = null)
-                            }
+                            IconButton(onClick = { index += 2 }, content = KeypadScreenSingletons.lambda1)
                         }
                     }
                 }
@@ -189,9 +187,8 @@ fun KeypadScreen(model: AppViewModel) {
                 IconButton(
                     onClick = { showPicker = true },
                     modifier = Modifier.align(Alignment.Center).size(96.dp),
-                ) {
-                    Icon(Icons.Filled.Person, contentDescription = null)
-                }
+                    content = KeypadScreenSingletons.lambda2,
+                )
             }
         }
 
