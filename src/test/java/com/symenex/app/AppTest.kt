@@ -55,8 +55,11 @@ class AppTest {
     private fun bounds(text: String): Rect = node(text).fetchSemanticsNode().boundsInRoot
 
     /** True when [first] stands before [second] in reading order. */
-    private fun before(first: String, second: String) =
-        bounds(first).let { a -> bounds(second).let { b -> a.top < b.top || (a.top == b.top && a.left < b.left) } }
+    private fun before(first: String, second: String): Boolean {
+        val a = bounds(first)
+        val b = bounds(second)
+        return a.top < b.top || (a.top == b.top && a.left < b.left)
+    }
 
     private fun key(digit: String) = rule.onNode(hasText(digit) and hasClickAction())
 
@@ -191,7 +194,8 @@ class AppTest {
         node("Bob")
         scenario.close()
         launch()
-        node("Bob")
+        node("Bob").performClick()
+        assertEquals("555 0201", placedCall())
         node("Keypad").performClick()
         described("Search contacts").performClick()
         node("+1 555 0100", substring = true).performClick()
