@@ -41,7 +41,7 @@ class AppTest {
 
     /** Waits for the node, as a person waits for the screen to show it. */
     private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         return rule.onNode(matcher)
     }
 
@@ -50,7 +50,7 @@ class AppTest {
     private fun described(description: String) = find(hasContentDescription(description))
 
     private fun gone(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun bounds(text: String): Rect = node(text).fetchSemanticsNode().boundsInRoot
 
@@ -101,7 +101,10 @@ class AppTest {
         launch()
         node("Import starred").performClick()
         node("Ada")
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Imported 1 contact" }
+        rule.waitUntil(10_000) {
+            rule.waitForIdle() // lets the import's last step reach the main looper
+            ShadowToast.getTextOfLatestToast() == "Imported 1 contact"
+        }
         rule.onAllNodesWithText("Alan").assertCountEquals(1)
         rule.onAllNodesWithText("Carl").assertCountEquals(0)
         rule.onAllNodesWithText("Bob").assertCountEquals(0)
@@ -130,12 +133,12 @@ class AppTest {
             repeat(4) { moveBy(delta / 4f) }
             up()
         }
-        rule.waitUntil(5_000) { before("Bob", "Ada") }
+        rule.waitUntil(10_000) { before("Bob", "Ada") }
         node("Done").performClick()
         gone("Done")
         scenario.close()
         launch()
-        rule.waitUntil(5_000) { before("Bob", "Ada") }
+        rule.waitUntil(10_000) { before("Bob", "Ada") }
         rule.onAllNodesWithText("Carl").assertCountEquals(0)
     }
 

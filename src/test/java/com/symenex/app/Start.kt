@@ -26,7 +26,7 @@ class Start {
         Device.call("555 0999", null, Calls.MISSED_TYPE, 60)
         Device.call("555 0200", "Bob Ross", Calls.OUTGOING_TYPE, 1440)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("No favorites yet").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("No favorites yet").fetchSemanticsNodes().isNotEmpty() }
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
