@@ -30,7 +30,7 @@ object Device {
     }
 
     /** Adds a contact; the first number is Mobile, any later one Work. */
-    fun contact(name: String, starred: Boolean, vararg numbers: String): Long {
+    private fun contact(name: String, starred: Boolean, vararg numbers: String) {
         val uri = app.contentResolver.insert(Contacts.CONTENT_URI, ContentValues().apply {
             put(Contacts.DISPLAY_NAME, name); put(Contacts.LOOKUP_KEY, "key-$name"); put(Contacts.STARRED, if (starred) 1 else 0)
         })!!
@@ -40,7 +40,6 @@ object Device {
                 put(Phone.CONTACT_ID, id); put(Phone.NUMBER, number); put(Phone.TYPE, if (i == 0) Phone.TYPE_MOBILE else Phone.TYPE_WORK)
             })
         }
-        return id
     }
 
     fun call(number: String, name: String?, type: Int, minutesAgo: Long) {

@@ -8,12 +8,14 @@ object T9 {
         '6' to "MNO", '7' to "PQRS", '8' to "TUV", '9' to "WXYZ",
     ).flatMap { (digit, letters) -> letters.map { it to digit } }.toMap()
 
+    private val spaces = Regex("\\s+")
+
     /**
      * 0 when the first word of the name starts with [query] in keypad digits, 1 when a later word
      * does, 2 when one of the numbers contains it, null when none does.
      */
     fun rank(query: String, contact: Contact): Int? {
-        val words = contact.name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val words = contact.name.trim().split(spaces).filter { it.isNotEmpty() }
             .map { word -> word.uppercase().map { keys[it] ?: it }.joinToString("") }
         return when {
             words.firstOrNull()?.startsWith(query) == true -> 0
