@@ -16,6 +16,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -25,6 +27,9 @@ import kotlinx.coroutines.withContext
 class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private val store = FavoritesStore(app)
+
+    /** Held from reading the favorites to saving them, so overlapping changes don't drop one another. */
+    private val mutex = Mutex()
 
     val favorites: StateFlow<List<Favorite>> =
         store.favorites.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
@@ -62,35 +67,41 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun addFavorite(favorite: Favorite) {
         viewModelScope.launch {
-            // Reads the store itself, not [favorites], which holds an empty list until the store
-            // first emits.
-            val current = store.favorites.first()
-            // A favorite counts as a duplicate only when both number and contact id match.
-            if (current.any { it.number == favorite.number && it.contactId == favorite.contactId }) return@launch
-            store.save(current + favorite)
+            mutex.withLock {
+                // Reads the store itself, not [favorites], which holds an empty list until the store
+                // first emits.
+                val current = store.favorites.first()
+                // A favorite counts as a duplicate only when both number and contact id match.
+                if (current.any { it.number == favorite.number && it.contactId == favorite.contactId }) return@launch
+                store.save(current + favorite)
+            }
         }
     }
 
     fun removeFavorite(index: Int) {
         viewModelScope.launch {
-            val current = store.favorites.first().toMutableList()
-            if (index in current.indices) {
-                current.removeAt(index)
-                store.save(current)
+            mutex.withLock {
+                val current = store.favorites.first().toMutableList()
+                if (index in current.indices) {
+                    current.removeAt(index)
+                    store.save(current)
+                }
             }
         }
     }
 
     fun moveFavorite(from: Int, to: Int) {
         viewModelScope.launch {
-            val current = store.favorites.first().toMutableList()
-            if (from !in current.indices) return@launch
-            if (from == to) return@launch
-            val item = current.removeAt(from)
-            // The item is already removed, so valid insert positions are 0..size. An out-of-range
-            // target is clamped: moving index 0 to 5 in a 3-item list appends it at index 2.
-            current.add(to.coerceIn(0, current.size), item)
-            store.save(current)
+            mutex.withLock {
+                val current = store.favorites.first().toMutableList()
+                if (from !in current.indices) return@launch
+                if (from == to) return@launch
+                val item = current.removeAt(from)
+                // The item is already removed, so valid insert positions are 0..size. An out-of-range
+                // target is clamped: moving index 0 to 5 in a 3-item list appends it at index 2.
+                current.add(to.coerceIn(0, current.size), item)
+                store.save(current)
+            }
         }
     }
 
@@ -98,33 +109,35 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun importStarred(onDone: (Int) -> Unit = {}) {
         val app = getApplication<Application>()
         viewModelScope.launch {
-            val starred = withContext(Dispatchers.IO) {
-                runCatching { ContactsRepository.starredContacts(app) }.getOrDefault(emptyList())
-            }
-            val current = store.favorites.first().toMutableList()
-            var added = 0
-            for (c in starred) {
-                // Starred contacts without any number are skipped and not counted.
-                val number = c.numbers.firstOrNull()?.number ?: continue
-                // Import skips a contact already favorited under any number, unlike addFavorite,
-                // which allows the same contact with a different number.
-                if (current.any { it.contactId == c.id }) continue
-                current.add(
-                    Favorite(
-                        contactId = c.id,
-                        lookupKey = c.lookupKey,
-                        name = c.name,
-                        number = number,
-                        photoUri = c.photoUri,
+            mutex.withLock {
+                val starred = withContext(Dispatchers.IO) {
+                    runCatching { ContactsRepository.starredContacts(app) }.getOrDefault(emptyList())
+                }
+                val current = store.favorites.first().toMutableList()
+                var added = 0
+                for (c in starred) {
+                    // Starred contacts without any number are skipped and not counted.
+                    val number = c.numbers.firstOrNull()?.number ?: continue
+                    // Import skips a contact already favorited under any number, unlike addFavorite,
+                    // which allows the same contact with a different number.
+                    if (current.any { it.contactId == c.id }) continue
+                    current.add(
+                        Favorite(
+                            contactId = c.id,
+                            lookupKey = c.lookupKey,
+                            name = c.name,
+                            number = number,
+                            photoUri = c.photoUri,
+                        )
                     )
-                )
-                added++
+                    added++
+                }
+                // Saves and marks the prompt done even when nothing was added, so a failed load still
+                // answers the prompt and reports 0.
+                store.save(current)
+                store.markStarredPromptDone()
+                onDone(added)
             }
-            // Saves and marks the prompt done even when nothing was added, so a failed load still
-            // answers the prompt and reports 0.
-            store.save(current)
-            store.markStarredPromptDone()
-            onDone(added)
         }
     }
 

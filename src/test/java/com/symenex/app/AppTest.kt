@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.symenex.app.data.Favorite
 import org.junit.Assert.assertEquals
@@ -195,8 +196,11 @@ class AppTest {
         node("Add a favorite").performClick()
         node("555 0201", substring = true).performClick()
         node("Bob")
+        scenario.onActivity { ViewModelProvider(it)[AppViewModel::class.java].run { addFavorite(ada); addFavorite(carl) } }
+        node("Carl")
         scenario.close()
         launch()
+        node("Ada")
         node("Bob").performClick()
         assertEquals("555 0201", placedCall())
         node("Keypad").performClick()
