@@ -3,6 +3,7 @@ package com.symenex.app
 import android.Manifest
 import android.content.Intent
 import android.provider.CallLog.Calls
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -60,6 +61,14 @@ class AppTest {
         val a = bounds(first)
         val b = bounds(second)
         return a.top < b.top || (a.top == b.top && a.left < b.left)
+    }
+
+    /** Long-presses the tile and drags it by [delta]. */
+    private fun drag(text: String, delta: Offset) = node(text).performTouchInput {
+        down(center)
+        advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+        repeat(4) { moveBy(delta / 4f) }
+        up()
     }
 
     private fun key(digit: String) = rule.onNode(hasText(digit) and hasClickAction())
@@ -123,20 +132,18 @@ class AppTest {
         Device.setUp()
         Device.favorites(ada, bob, carl)
         val scenario = launch()
-        node("Ada").performTouchInput { longClick() }
+        drag("Ada", bounds("Bob").center - bounds("Ada").center) // the first long-press enters edit mode and drags
+        rule.waitUntil(10_000) { before("Bob", "Ada") }
         node("Done")
         described("Remove Carl Sagan").performClick()
         gone("Carl")
-        val delta = bounds("Bob").center - bounds("Ada").center
-        node("Ada").performTouchInput {
-            down(center)
-            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
-            repeat(4) { moveBy(delta / 4f) }
-            up()
-        }
-        rule.waitUntil(10_000) { before("Bob", "Ada") }
+        drag("Bob", bounds("Ada").center - bounds("Bob").center)
+        rule.waitUntil(10_000) { before("Ada", "Bob") }
         node("Done").performClick()
         gone("Done")
+        drag("Ada", bounds("Bob").center - bounds("Ada").center) // same tile, out of edit mode again
+        rule.waitUntil(10_000) { before("Bob", "Ada") }
+        node("Done")
         scenario.close()
         launch()
         rule.waitUntil(10_000) { before("Bob", "Ada") }

@@ -33,6 +33,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -274,6 +275,9 @@ private fun TileGrid(
                 .coerceIn(0, rowSize - 1)
             return (rowStart + col).coerceAtMost(count - 1)
         }
+        // The running detector reads the latest edit mode and geometry (the edit bar shrinks the grid).
+        val currentEditMode by rememberUpdatedState(editMode)
+        val currentDropTarget by rememberUpdatedState(::dropTarget)
 
         Column(modifier = Modifier.fillMaxSize()) {
             for (row in 0 until rows) {
@@ -320,22 +324,22 @@ private fun TileGrid(
                                         shadowElevation = 16f
                                     }
                                 }
-                                .pointerInput(count, idx, editMode) {
-                                    // Keying on count, idx and editMode restarts the gesture
-                                    // detector whenever any of them changes. A long-press both
-                                    // enters edit mode and starts the drag in one gesture. onMove
+                                .pointerInput(count, idx) {
+                                    // Keying on count and idx restarts the gesture detector
+                                    // whenever either changes; entering edit mode doesn't, so a
+                                    // long-press both enters edit mode and drags. onMove
                                     // fires only when the drop lands on another index, and a
                                     // cancelled drag resets the state without moving anything.
                                     detectDragGesturesAfterLongPress(
                                         onDragStart = {
-                                            if (!editMode) onEnterEdit()
+                                            if (!currentEditMode) onEnterEdit()
                                             dragIndex = idx; dragOffset = Offset.Zero
                                         },
                                         onDrag = { change, uiChange ->
                                             change.consume(); dragOffset += uiChange
                                         },
                                         onDragEnd = {
-                                            val target = dropTarget(idx, dragOffset)
+                                            val target = currentDropTarget(idx, dragOffset)
                                             if (target != idx) onMove(idx, target)
                                             dragIndex = null; dragOffset = Offset.Zero
                                         },
