@@ -109,10 +109,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun importStarred(onDone: (Int) -> Unit = {}) {
         val app = getApplication<Application>()
         viewModelScope.launch {
+            val starred = withContext(Dispatchers.IO) {
+                runCatching { ContactsRepository.starredContacts(app) }.getOrDefault(emptyList())
+            }
             mutex.withLock {
-                val starred = withContext(Dispatchers.IO) {
-                    runCatching { ContactsRepository.starredContacts(app) }.getOrDefault(emptyList())
-                }
                 val current = store.favorites.first().toMutableList()
                 var added = 0
                 for (c in starred) {
