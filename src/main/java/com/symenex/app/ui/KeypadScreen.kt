@@ -178,7 +178,7 @@ fun KeypadScreen(model: AppViewModel) {
                             // Advances by a whole pair. There is no upper bound because topIdx
                             // applies mod n, and remember(query) resets index to 0 on the next
                             // keypress.
-                            IconButton(onClick = { index += 2 }, content = KeypadScreenSingletons.lambda1)
+                            IconButton(onClick = { index += 2 }, content = KeypadScreenSingletons.nextMatchesIcon)
                         }
                     }
                 }
@@ -187,7 +187,7 @@ fun KeypadScreen(model: AppViewModel) {
                 IconButton(
                     onClick = { showPicker = true },
                     modifier = Modifier.align(Alignment.Center).size(96.dp),
-                    content = KeypadScreenSingletons.lambda2,
+                    content = KeypadScreenSingletons.searchContactsIcon,
                 )
             }
         }

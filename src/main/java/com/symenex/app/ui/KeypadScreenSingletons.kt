@@ -16,7 +16,7 @@ import com.symenex.app.R
  * instance rather than allocating a new one.
  */
 internal object KeypadScreenSingletons {
-    val lambda1: @Composable () -> Unit = {
+    val nextMatchesIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_unfold_more),
             contentDescription = "Next matches",
@@ -24,9 +24,9 @@ internal object KeypadScreenSingletons {
         )
     }
     /**
-     * Sized explicitly to 48dp, unlike lambda1, which keeps the Icon default size.
+     * Sized explicitly to 48dp, unlike nextMatchesIcon, which keeps the Icon default size.
      */
-    val lambda2: @Composable () -> Unit = {
+    val searchContactsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = "Search contacts",
