@@ -1,5 +1,6 @@
 package com.symenex.app.ui
 
+import android.widget.Toast
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -61,9 +62,6 @@ import com.symenex.app.placeCall
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-import kotlin.text.Regex
 
 /**
  * The user's Favorites drawn as large tiles in a grid.
@@ -103,11 +101,11 @@ fun FavoritesScreen(vm: AppViewModel) {
             confirmButton = {
                 Button(onClick = {
                     vm.importStarred { added ->
-                        android.widget.Toast.makeText(
+                        Toast.makeText(
                             ctx,
                             if (added == 0) "No starred contacts found"
                             else "Imported $added contact${if (added == 1) "" else "s"}",
-                            android.widget.Toast.LENGTH_SHORT,
+                            Toast.LENGTH_SHORT,
                         ).show()
                     }
                 }) { Text("Import starred") }

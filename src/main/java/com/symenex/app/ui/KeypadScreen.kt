@@ -18,8 +18,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -38,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -122,7 +121,7 @@ fun KeypadScreen(model: AppViewModel) {
                 modifier = Modifier.align(Alignment.Center).fillMaxWidth()
                     .padding(horizontal = 56.dp),
                 fontSize = queryFontSize,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
+                fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
                 maxLines = 1,
             )
@@ -228,7 +227,7 @@ fun KeypadScreen(model: AppViewModel) {
                             contentAlignment = Alignment.Center,
                         ) {
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                                Text(digit, fontSize = 48.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium)
+                                Text(digit, fontSize = 48.sp, fontWeight = FontWeight.Medium)
                                 // Keys 1, * and # have no letters, so they get no second line.
                                 if (letters.isNotEmpty()) {
                                     // tracked-out caps
@@ -270,7 +269,7 @@ private fun MatchRow(
             modifier = Modifier.weight(1f),
             color = MaterialTheme.colorScheme.primary,
             fontSize = 22.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+            fontWeight = FontWeight.SemiBold,
             maxLines = 1,
         )
         Text(
