@@ -165,8 +165,8 @@ fun FavoritesScreen(vm: AppViewModel) {
                 favorites = favorites,
                 editMode = editMode,
                 onEnterEdit = { editMode = true },
-                onCall = { fav ->
-                    placeCall(ctx, favorites[fav].number)
+                onCall = { idx ->
+                    placeCall(ctx, favorites[idx].number)
                 },
                 onMove = { from, to -> vm.moveFavorite(from, to) },
                 onRemove = { idx -> vm.removeFavorite(idx) },
@@ -288,18 +288,17 @@ private fun TileGrid(
                     val start = row * columns
                     val end = minOf(start + columns, count)
                     // Center a ragged last row.
-                    val cells = columns - (end - start)
+                    val emptyCells = columns - (end - start)
                     // Two half-weight spacers fill the missing cells, so a row short by one tile
                     // gets half a tile of space on each side. This must stay in step with rowInset
                     // above.
-                    if (cells > 0) Spacer(Modifier.weight(cells / 2f))
+                    if (emptyCells > 0) Spacer(Modifier.weight(emptyCells / 2f))
                     for (idx in start until end) {
-                        val fav = favorites[idx]
                         // Neighbouring tiles jiggle in opposite directions.
                         val tilt = idx % 2 == 0
                         val dragged = dragIndex == idx
                         FavoriteTile(
-                            favorite = fav,
+                            favorite = favorites[idx],
                             editMode = editMode,
                             dragging = dragged,
                             tilt = tilt,
@@ -333,8 +332,8 @@ private fun TileGrid(
                                             if (!currentEditMode) onEnterEdit()
                                             dragIndex = idx; dragOffset = Offset.Zero
                                         },
-                                        onDrag = { change, uiChange ->
-                                            change.consume(); dragOffset += uiChange
+                                        onDrag = { change, dragAmount ->
+                                            change.consume(); dragOffset += dragAmount
                                         },
                                         onDragEnd = {
                                             val target = currentDropTarget(idx, dragOffset)
@@ -348,7 +347,7 @@ private fun TileGrid(
                                 },
                         )
                     }
-                    if (cells > 0) Spacer(Modifier.weight(cells / 2f))
+                    if (emptyCells > 0) Spacer(Modifier.weight(emptyCells / 2f))
                 }
             }
         }
@@ -398,15 +397,14 @@ private fun FavoriteTile(
         contentAlignment = Alignment.TopStart,
     ) {
         // Contact photo when there is one, otherwise the initials.
-        val artwork = favorite.photoUri
-        if (artwork != null) {
+        if (favorite.photoUri != null) {
             // Square, cropped photo with a small margin and rounded corners.
             Box(
                 modifier = Modifier.fillMaxSize().padding(6.dp),
                 contentAlignment = Alignment.Center,
             ) {
                 AsyncImage(
-                    model = artwork,
+                    model = favorite.photoUri,
                     contentDescription = null,
                     contentScale = ContentScale.Crop,
                     modifier = Modifier.aspectRatio(1f).clip(RoundedCornerShape(18.dp)),
